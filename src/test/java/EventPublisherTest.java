@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
+import org.junit.Test;
+
+public class EventPublisherTest {
+
+    @Test
+    public void postsEachRideAsOneEvent() throws Exception {
+        List<String> events = new ArrayList<>();
+        HttpServer receiver = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        receiver.createContext("/taxirides", t -> {
+            events.add(new String(t.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+            t.sendResponseHeaders(200, -1);
+            t.close();
+        });
+        receiver.start();
+        try {
+            EventPublisher.main(new String[] {"http://localhost:" + receiver.getAddress().getPort() + "/taxirides"});
+        } finally {
+            receiver.stop(0);
+        }
+
+        List<String> lines = Files.readAllLines(Paths.get("sorted_data.csv"));
+        assertEquals(lines.size(), events.size());
+        String[] ride = lines.get(0).split(",");
+        String first = events.get(0);
+        assertTrue(first.startsWith("{\"event\": {"));
+        assertTrue(first.contains("\"medallion\": \"" + ride[0] + "\""));
+        assertTrue(first.contains("\"trip_time_in_secs\": " + ride[4] + ","));
+        assertTrue(first.contains("\"pickup_longitude\": " + ride[6] + ","));
+    }
+
+}
