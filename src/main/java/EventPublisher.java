@@ -3,9 +3,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.Locale;
 
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 
 public class EventPublisher {
@@ -73,14 +73,15 @@ public class EventPublisher {
                                     Double.parseDouble(ride[12]),Double.parseDouble(ride[13]),Double.parseDouble(ride[14]),
                                     Double.parseDouble(ride[15]),Double.parseDouble(ride[16]));
 
-                HttpClient client = HttpClients.createDefault();
+                CloseableHttpClient client = HttpClients.createDefault();
                 HttpPost httpPost = new HttpPost(pathToServer);
 
                 StringEntity entity = new StringEntity(event);
                 httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
                 httpPost.setEntity(entity);
 
-                client.execute(httpPost);
+                client.execute(httpPost).close();
+                client.close();
             }
         }
     }

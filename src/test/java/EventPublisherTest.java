@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,6 +41,29 @@ public class EventPublisherTest {
         assertTrue(first.contains("\"medallion\": \"" + ride[0] + "\""));
         assertTrue(first.contains("\"trip_time_in_secs\": " + ride[4] + ","));
         assertTrue(first.contains("\"pickup_longitude\": " + ride[6] + ","));
+    }
+
+    @Test(timeout = 20000)
+    public void closesTheConnectionOfEachRide() throws Exception {
+        try (ServerSocket receiver = new ServerSocket(0)) {
+            Thread publisher = new Thread(() -> {
+                try {
+                    EventPublisher.main(new String[] {"http://localhost:" + receiver.getLocalPort() + "/taxirides"});
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            publisher.start();
+            for (int i = 0; i < Files.readAllLines(Paths.get("sorted_data.csv")).size(); i++) {
+                try (Socket connection = receiver.accept()) {
+                    connection.setSoTimeout(5000);
+                    connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    // times out while the publisher keeps the connection open
+                    connection.getInputStream().readAllBytes();
+                }
+            }
+            publisher.join();
+        }
     }
 
 }
