@@ -45,6 +45,7 @@ public class EventPublisherTest {
 
     @Test(timeout = 20000)
     public void closesTheConnectionOfEachRide() throws Exception {
+        int rides = Files.readAllLines(Paths.get("sorted_data.csv")).size();
         try (ServerSocket receiver = new ServerSocket(0)) {
             Thread publisher = new Thread(() -> {
                 try {
@@ -54,7 +55,7 @@ public class EventPublisherTest {
                 }
             });
             publisher.start();
-            for (int i = 0; i < Files.readAllLines(Paths.get("sorted_data.csv")).size(); i++) {
+            for (int i = 0; i < rides; i++) {
                 try (Socket connection = receiver.accept()) {
                     connection.setSoTimeout(5000);
                     connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
