@@ -12,7 +12,7 @@ public class Point {
         return latitude;
     }
 
-    public double getLongitutde() {
+    public double getLongitude() {
         return longitude;
     }
 

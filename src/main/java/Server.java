@@ -123,7 +123,7 @@ public class Server {
 
         String pointCollection = "";
         for(int i = 0;i<points.size();i++){
-            pointCollection += String.format(pointTemplate,points.get(i).getLongitutde(),points.get(i).getLatitude());
+            pointCollection += String.format(pointTemplate,points.get(i).getLongitude(),points.get(i).getLatitude());
             if(i != points.size() -1) {
                 pointCollection += ",";
             }
